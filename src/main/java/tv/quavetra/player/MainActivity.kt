@@ -76,7 +76,7 @@ class MainActivity : AppCompatActivity() {
         web.addJavascriptInterface(Bridge(), "HanzNative")
         web.webViewClient = object : WebViewClient() {
             override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest?): WebResourceResponse? =
-                SiteBridge.handle(applicationContext, request ?: return null)
+                request?.let { SiteBridge.handle(applicationContext, it) }
 
             override fun onPageFinished(view: WebView?, url: String?) {
                 pageOk = true; busyBox.visibility = View.GONE
@@ -101,14 +101,14 @@ class MainActivity : AppCompatActivity() {
         busyBox.visibility = View.VISIBLE; busyMsg.setText(R.string.loading)
         busyRetry.visibility = View.GONE; busyServer.visibility = View.GONE
         pageOk = false
-        web.loadUrl("https://hanz.local/")
+        web.loadUrl(SiteBridge.BASE)
     }
 
     private fun showError(msg: String) {
         pageOk = false
         busyBox.visibility = View.VISIBLE; busyMsg.text = msg
         busyRetry.visibility = View.VISIBLE
-        busyServer.visibility = View.GONE
+        busyServer.visibility = View.VISIBLE
         busyRetry.requestFocus()
     }
 

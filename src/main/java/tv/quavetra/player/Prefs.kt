@@ -14,7 +14,7 @@ object Prefs {
   var serverUrl: String
     get() = sp.getString(K_SERVER, "") ?: ""
     set(v) {
-      var u = v.trim().trimEnd(*charArrayOf())
+      var u = v.trim().trimEnd('/')
       if (u.isNotEmpty() && !u.startsWith("http")) u = "http://$u"
       sp.edit().putString(K_SERVER, u).apply()
     }
@@ -39,7 +39,7 @@ object Prefs {
     set(v) = sp.edit().putString(K_M3U, v.trim()).apply()
   var xHost: String
     get() = sp.getString(K_HOST, "") ?: ""
-    set(v) = sp.edit().putString(K_HOST, v.trim().trimEnd(*charArrayOf())).apply()
+    set(v) = sp.edit().putString(K_HOST, v.trim().trimEnd('/')).apply()
   var xUser: String
     get() = sp.getString(K_USER, "") ?: ""
     set(v) = sp.edit().putString(K_USER, v.trim()).apply()
@@ -57,7 +57,7 @@ object Prefs {
   fun playlistUrl(): String = when (sourceType) {
     "" -> m3uUrl
     "xtream" -> {
-      val h = xHost.let { if (it.startsWith("http")) it else "http://$it" }.trimEnd(*charArrayOf())
+      val h = xHost.let { if (it.startsWith("http")) it else "http://$it" }.trimEnd('/')
       "$h/get.php?username=${enc(xUser)}&password=${enc(xPass)}&type=m3u_plus&output=ts"
     }
     else -> ""
@@ -100,14 +100,14 @@ object Prefs {
         val o = arr.optJSONObject(i) ?: continue
         out.add(
           HistoryItem(
-            key = o.optString(""),
-            title = o.optString(""),
-            image = o.optString(""),
-            url = o.optString(""),
-            seriesTitle = o.optString(""),
-            positionMs = o.optLong(""),
-            durationMs = o.optLong(""),
-            at = o.optLong("")
+            key = o.optString("key"),
+            title = o.optString("title"),
+            image = o.optString("image"),
+            url = o.optString("url"),
+            seriesTitle = o.optString("seriesTitle"),
+            positionMs = o.optLong("positionMs"),
+            durationMs = o.optLong("durationMs"),
+            at = o.optLong("at")
           )
         )
       }
@@ -148,9 +148,9 @@ object Prefs {
     list.sortedByDescending { it.at }.take(HISTORY_MAX).forEach { h ->
       arr.put(
         JSONObject()
-          .put("", h.key).put("", h.title).put("", h.image)
-          .put("", h.url).put("", h.seriesTitle)
-          .put("", h.positionMs).put("", h.durationMs).put("", h.at)
+          .put("key", h.key).put("title", h.title).put("image", h.image)
+          .put("url", h.url).put("seriesTitle", h.seriesTitle)
+          .put("positionMs", h.positionMs).put("durationMs", h.durationMs).put("at", h.at)
       )
     }
     sp.edit().putString(K_HIST, arr.toString()).apply()

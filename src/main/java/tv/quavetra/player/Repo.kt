@@ -130,12 +130,12 @@ object Repo {
 
     private fun cardOf(e: Entry) = Card(
         key = e.key, title = e.name, subtitle = e.group,
-        logo = e.logo, live = e.kind == Kind.LIVE, entry = e, series = null
+        image = e.logo, isLive = e.kind == Kind.LIVE, entry = e, series = null
     )
 
     private fun cardOf(s: Series) = Card(
         key = s.key, title = s.title, subtitle = "${s.episodes.size} حلقة",
-        logo = s.logo, live = false, entry = null, series = s
+        image = s.logo, isLive = false, entry = null, series = s
     )
 
     fun live(group: String?) = catalog.live
@@ -167,7 +167,7 @@ object Repo {
             Card(
                 key = h.key, title = h.title,
                 subtitle = if (h.seriesTitle.isNotBlank()) h.seriesTitle else percent(h.progress),
-                logo = h.image, live = false, entry = e ?: Entry(h.key, h.title, h.url, h.image, "", "", Kind.MOVIE),
+                image = h.image, isLive = false, entry = e ?: Entry(h.key, h.title, h.url, h.image, "", "", Kind.MOVIE),
                 series = null, progress = h.progress
             )
         }

@@ -38,7 +38,7 @@ class SeriesActivity : AppCompatActivity() {
         favBtn.setOnClickListener { Prefs.toggleFavorite(s.key); paintFav() }
 
         epAdapter = EpisodeAdapter { entry ->
-            PlayerActivity.open(this, entry, seriesLogo = s.logo)
+            PlayerActivity.open(this, entry, image = s.logo)
         }
         episodesView.adapter = epAdapter
         episodesView.layoutManager = LinearLayoutManager(this)

@@ -22,7 +22,7 @@ object SiteBridge {
     const val HOST = "player.example"
     const val BASE = "https://$HOST/"
     // Metadata Worker; SITE_BASE points at the same host.
-    const val META_BASE = "https://meta-worker.example"
+    val META_BASE: String get() = System.getProperty("hanz.meta") ?: "https://meta-worker.example"
     const val SITE_BASE = "https://meta-worker.example"
     private const val UA = "VLC/3.0.20 LibVLC/3.0.20"
     private const val UA_WEB = "Mozilla/5.0 (Linux; Android 12) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36"

@@ -24,7 +24,7 @@ object Updater {
     private const val KEY_VER = "siteVer"
 
     /** URL of the update manifest. */
-    fun manifestUrl(): String = "https://updates.example/update.json"
+    fun manifestUrl(): String = System.getProperty("hanz.manifest") ?: "https://updates.example/update.json"
 
     /** Latest update info JSON ("{}" until filled). Filled by [start]. */
     @Volatile
