@@ -34,6 +34,7 @@ class AppStartTest {
         val web = main.findViewById<WebView>(R.id.web)
         println("== MainActivity: ${texts(main.findViewById(R.id.webBusy))}")
         assertEquals(SiteBridge.BASE, shadowOf(web).lastLoadedUrl)
+        assertEquals(listOf(View.GONE, View.GONE), listOf(R.id.busyRetry, R.id.busyServer).map { main.findViewById<View>(it).visibility })
         val client = shadowOf(web).webViewClient
         val page = client.shouldInterceptRequest(web, Req(SiteBridge.BASE))!!
         val html = page.data.readBytes().toString(Charsets.UTF_8)
