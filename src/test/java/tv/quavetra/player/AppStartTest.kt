@@ -19,9 +19,9 @@ import tv.quavetra.player.Robo.texts
 class AppStartTest {
 
     /** A request as the WebView hands it to its client. */
-    class Req(private val url: String, private val headers: Map<String, String> = emptyMap()) : WebResourceRequest {
+    class Req(private val url: String, private val headers: Map<String, String> = emptyMap(), private val main: Boolean = true) : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
+        override fun isForMainFrame() = main
         override fun isRedirect() = false
         override fun hasGesture() = false
         override fun getMethod() = "GET"

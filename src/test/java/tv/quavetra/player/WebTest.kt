@@ -7,7 +7,6 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
-import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.widget.TextView
@@ -24,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import tv.quavetra.player.AppStartTest.Req
 import tv.quavetra.player.Robo.idleUntil
 import tv.quavetra.player.Robo.server
 import tv.quavetra.player.Robo.texts
@@ -31,15 +31,6 @@ import tv.quavetra.player.Robo.texts
 /** Web home: MainActivity, SiteBridge, HanzNative, Updater and the crash catcher, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class WebTest {
-
-    private class Req(val u: String, val h: Map<String, String> = emptyMap(), val main: Boolean = true) : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(u)
-        override fun isForMainFrame() = main
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = h
-    }
 
     private fun web(a: MainActivity): WebView = a.findViewById(R.id.web)
     private fun main(): MainActivity { server; return Robo.launch(MainActivity::class.java).get() }
