@@ -176,17 +176,19 @@ public class AndroidBuild {
             s = s.replaceAll("\\s*android:lStar=\"[^\"]*\"", "");
             s = s.replaceAll("\\s*<item name=\"android:lStar\">[^<]*</item>", "");
             s = dedupeStyleableAttrs(s);
-            Matcher m = ID_REF.matcher(s);
-            while (m.find()) ids.add(m.group(1) != null ? m.group(1) : m.group(2));
+            addIds(s, ids);
             if (!s.equals(o)) Files.writeString(f, s);
         }
     }
 
     static void collectIds(Path res, Set<String> ids) throws IOException {
-        for (Path f : xmlFiles(res)) {
-            Matcher m = ID_REF.matcher(Files.readString(f));
-            while (m.find()) ids.add(m.group(1) != null ? m.group(1) : m.group(2));
-        }
+        for (Path f : xmlFiles(res)) addIds(Files.readString(f), ids);
+    }
+
+    /** Every @id/x that [xml] names, so aapt v1 sees each declared before it is used. */
+    static void addIds(String xml, Set<String> ids) {
+        Matcher m = ID_REF.matcher(xml);
+        while (m.find()) ids.add(m.group(1) != null ? m.group(1) : m.group(2));
     }
 
     static String dedupeStyleableAttrs(String s) {
