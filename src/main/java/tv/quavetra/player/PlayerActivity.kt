@@ -279,6 +279,7 @@ class PlayerActivity : AppCompatActivity() {
             .setSeekBackIncrementMs(10_000)
             .setSeekForwardIncrementMs(10_000)
             .build()
+        p.setPlaybackSpeed(SPEEDS[speedIdx])
         p.setAudioAttributes(
             AudioAttributes.Builder().setContentType(C.AUDIO_CONTENT_TYPE_MOVIE)
                 .setUsage(C.USAGE_MEDIA).build(), true
@@ -334,8 +335,8 @@ class PlayerActivity : AppCompatActivity() {
                 // One last shot as HLS before giving the user a reason.
                 if (!triedAlternate && canRetryAlternate(error)) {
                     triedAlternate = true
-                    showBusy("\u062c\u0627\u0631\u064d \u062a\u062c\u0631\u0628\u0629 \u0637\u0631\u064a\u0642\u0629 \u0623\u062e\u0631\u0649\u2026")
                     startPlayer()
+                    showBusy("\u062c\u0627\u0631\u064d \u062a\u062c\u0631\u0628\u0629 \u0637\u0631\u064a\u0642\u0629 \u0623\u062e\u0631\u0649\u2026")
                     return
                 }
                 // Reached when retries are spent or not applicable and the HLS retry is used or
@@ -453,6 +454,13 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     // ---- key handling: playback keys + ONE back that closes any modal --------
+
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        // With the controls hidden, LEFT/RIGHT reach onKeyDown before the focused PlayerView.
+        val side = event.keyCode == KeyEvent.KEYCODE_DPAD_LEFT || event.keyCode == KeyEvent.KEYCODE_DPAD_RIGHT
+        if (side && event.action == KeyEvent.ACTION_DOWN && !controllerVisible && onKeyDown(event.keyCode, event)) return true
+        return super.dispatchKeyEvent(event)
+    }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         // Back ladder (exactly one thing per press): panel page back / close
@@ -955,6 +963,7 @@ class PlayerActivity : AppCompatActivity() {
         // An unknown or zero duration is stored as 0.
         val dur = if (p.duration > 0) p.duration else 0L
         Prefs.saveProgress(key, title, image, url, seriesTitle, pos, dur)
+        startPosition = pos
         // Kept in the companion so the launcher can read it once via takeResult.
         lastResult = Triple(pos, dur, key)
     }

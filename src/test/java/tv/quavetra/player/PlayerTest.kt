@@ -3,11 +3,14 @@ package tv.quavetra.player
 import android.app.Activity
 import android.os.Looper
 import android.os.SystemClock
+import android.text.Editable
+import android.text.TextWatcher
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry.getInstrumentation
 import androidx.media3.ui.AspectRatioFrameLayout as Fit
 import androidx.media3.ui.PlayerView
 import java.nio.ByteBuffer
@@ -89,8 +92,13 @@ class PlayerTest {
         assertEquals(40L, Prefs.positionOf(e.key) / 1000)
         assertEquals(listOf("Film"), Prefs.history().map { it.title })
         playFor(5)                               // still playing until stop, which saves again
-        pa.finish(); ctl.stop().destroy()
+        bar("speed").performClick()              // 1.25×
+        ctl.stop()
         assertEquals(45L, Prefs.positionOf(e.key) / 1000)
+        ctl.restart().resume(); ready()          // back from Home: a new player, on from there at that speed
+        assertEquals(45L, player!!.currentPosition / 1000)
+        assertEquals(1.25f, player!!.playbackParameters.speed)
+        pa.finish(); ctl.pause().stop().destroy()
 
         val page = Robolectric.buildActivity(Activity::class.java).setup().get()
         PlayerActivity.open(page, e, "")         // no resume extra: the saved place
@@ -141,7 +149,14 @@ class PlayerTest {
         val hits = srv.count("/media/junk.bin")
         b.play(junk, "Junk", "", "j", false, 0, "", "")
         launched()
+        val said = mutableListOf<String>()       // each message the busy line shows, in turn
+        v<TextView>(R.id.busyMsg).addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(t: CharSequence, a: Int, b: Int, c: Int) {}
+            override fun onTextChanged(t: CharSequence, a: Int, b: Int, c: Int) { said += t.toString() }
+            override fun afterTextChanged(t: Editable) {}
+        })
         idleUntil { shown(R.id.busyRetry) }
+        assertEquals("جارٍ تجربة طريقة أخرى…", said[said.size - 2])   // on screen while the HLS try runs
         assertTrue(text(R.id.busyMsg).startsWith("الملف تالف أو غير مكتمل"))
         assertTrue(text(R.id.busyMsg).endsWith("hls · $junk"))
         assertEquals(2, srv.count("/media/junk.bin") - hits)
@@ -205,7 +220,16 @@ class PlayerTest {
         srv.media["pcm.wav"] = wav(200, format = 1)
         val page = Robolectric.buildActivity(Activity::class.java).setup().get()
         PlayerActivity.open(page, Entry("2", "Clip", srv.url("/media/pcm.wav"), "", "", "", Kind.MOVIE), "")
+        getInstrumentation().setInTouchMode(false)   // a TV: the player view takes focus and D-pad keys
         launched(); ready()
+        val pv = v<PlayerView>(R.id.playerView)
+        pv.setControllerAnimationEnabled(false); pv.hideController()   // frames are paused
+        assertTrue(press(KeyEvent.KEYCODE_DPAD_RIGHT))   // controls hidden: the D-pad seeks, then shows them
+        assertEquals(10L, player!!.currentPosition / 1000)
+        press(KeyEvent.KEYCODE_DPAD_LEFT)                // controls shown: the keys stay with them
+        assertEquals(10L, player!!.currentPosition / 1000)
+        pv.hideController(); press(KeyEvent.KEYCODE_DPAD_LEFT)
+        assertEquals(0L, player!!.currentPosition / 1000)
         val fit = listOf(R.string.fit_normal, R.string.fit_zoom, R.string.fit_stretch, R.string.fit_original).map { s(it) }
         assertTrue(press(KeyEvent.KEYCODE_MENU))
         assertEquals(listOf(s(R.string.options), s(R.string.subtitles), s(R.string.audio_track),
