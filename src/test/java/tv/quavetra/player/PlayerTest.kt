@@ -85,7 +85,16 @@ class PlayerTest {
         srv.media["film.wav"] = wav(200)
         val e = Entry("1", "Film", srv.url("/media/film.wav"), "", "Movies", "", Kind.MOVIE)
         main().Bridge().play(e.url, "Film", "", e.key, false, -1, "", "")
+        getInstrumentation().setInTouchMode(false)   // a TV: the player view takes focus and D-pad keys
         launched(); ready()
+        assertEquals(0L, player!!.currentPosition / 1000)
+        val pv = v<PlayerView>(R.id.playerView)
+        pv.setControllerAnimationEnabled(false); pv.hideController()   // frames are paused
+        assertTrue(press(KeyEvent.KEYCODE_DPAD_RIGHT))   // controls hidden: the D-pad seeks, then shows them
+        assertEquals(10L, player!!.currentPosition / 1000)
+        press(KeyEvent.KEYCODE_DPAD_LEFT)                // controls shown: the keys stay with them
+        assertEquals(10L, player!!.currentPosition / 1000)
+        pv.hideController(); press(KeyEvent.KEYCODE_DPAD_LEFT)
         assertEquals(0L, player!!.currentPosition / 1000)
         playFor(40)
         ctl.pause()
@@ -220,16 +229,7 @@ class PlayerTest {
         srv.media["pcm.wav"] = wav(200, format = 1)
         val page = Robolectric.buildActivity(Activity::class.java).setup().get()
         PlayerActivity.open(page, Entry("2", "Clip", srv.url("/media/pcm.wav"), "", "", "", Kind.MOVIE), "")
-        getInstrumentation().setInTouchMode(false)   // a TV: the player view takes focus and D-pad keys
         launched(); ready()
-        val pv = v<PlayerView>(R.id.playerView)
-        pv.setControllerAnimationEnabled(false); pv.hideController()   // frames are paused
-        assertTrue(press(KeyEvent.KEYCODE_DPAD_RIGHT))   // controls hidden: the D-pad seeks, then shows them
-        assertEquals(10L, player!!.currentPosition / 1000)
-        press(KeyEvent.KEYCODE_DPAD_LEFT)                // controls shown: the keys stay with them
-        assertEquals(10L, player!!.currentPosition / 1000)
-        pv.hideController(); press(KeyEvent.KEYCODE_DPAD_LEFT)
-        assertEquals(0L, player!!.currentPosition / 1000)
         val fit = listOf(R.string.fit_normal, R.string.fit_zoom, R.string.fit_stretch, R.string.fit_original).map { s(it) }
         assertTrue(press(KeyEvent.KEYCODE_MENU))
         assertEquals(listOf(s(R.string.options), s(R.string.subtitles), s(R.string.audio_track),
