@@ -41,6 +41,7 @@ class MainActivity : AppCompatActivity() {
     // Tien do gui nguoc ve web: giu lai khi trang chua tai xong
     private var pendingReport: Triple<Long, Long, String>? = null
     private var pageOk = false
+    private var loadFailed = false
 
     private var updaterStarted = false
 
@@ -78,18 +79,27 @@ class MainActivity : AppCompatActivity() {
             override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest?): WebResourceResponse? =
                 request?.let { SiteBridge.handle(applicationContext, it) }
 
+            override fun onPageStarted(view: WebView?, url: String?, favicon: android.graphics.Bitmap?) { loadFailed = false }
+
             override fun onPageFinished(view: WebView?, url: String?) {
+                // A failed load finishes too: its error screen stays.
+                if (loadFailed) return
                 pageOk = true; busyBox.visibility = View.GONE
                 web.requestFocus()
                 flushReport()
             }
 
             override fun onReceivedError(view: WebView?, req: WebResourceRequest?, err: WebResourceError?) {
-                if (req == null || req.isForMainFrame) showError(getString(R.string.cant_reach))
+                if (req == null || req.isForMainFrame) { loadFailed = true; showError(getString(R.string.cant_reach)) }
             }
 
-            // Moi lien ket deu mo ngay trong WebView
-            override fun shouldOverrideUrlLoading(view: WebView?, req: WebResourceRequest?) = false
+            // Lien ket cua trang mo ngay trong WebView; trang ngoai mo ben ngoai, khong co HanzNative
+            override fun shouldOverrideUrlLoading(view: WebView?, req: WebResourceRequest?): Boolean {
+                val u = req?.url ?: return false
+                if (SiteBridge.HOST.equals(u.host ?: "", ignoreCase = true)) return false
+                try { startActivity(Intent(Intent.ACTION_VIEW, u)) } catch (e: Exception) { }
+                return true
+            }
         }
     }
 
@@ -141,6 +151,11 @@ class MainActivity : AppCompatActivity() {
         flushReport()
     }
 
+    override fun onDestroy() {
+        if (current === this) current = null
+        super.onDestroy()
+    }
+
     private fun flushReport() {
         val r = pendingReport ?: return
         if (!pageOk) return
@@ -181,8 +196,7 @@ class MainActivity : AppCompatActivity() {
                 conn.instanceFollowRedirects = true
                 val code = conn.responseCode
                 if (code !in 200..299) { conn.disconnect(); return@Thread }
-                apk.outputStream().use { out -> conn.inputStream.use { it.copyTo(out) } }
-                conn.disconnect()
+                try { apk.outputStream().use { out -> conn.inputStream.use { it.copyTo(out) } } } finally { conn.disconnect() }
                 // Chi cai ban cap nhat cua chinh ung dung nay; Android tu doi chieu chu ky khi cap nhat
                 val archive = packageManager.getPackageArchiveInfo(apk.path, 0)
                 if (archive == null || archive.packageName != packageName) { apk.delete(); return@Thread }

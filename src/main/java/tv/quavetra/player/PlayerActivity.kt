@@ -250,6 +250,8 @@ class PlayerActivity : AppCompatActivity() {
 
     override fun onStop() {
         ui.removeCallbacks(ticker)
+        // A pending retry waits for onStart, which builds the player again.
+        ui.removeCallbacks(retry)
         // Cleared only if it still points here, so a newer instance's registration survives.
         if (current === this) current = null
         // Persist resume progress, then release the player.
@@ -320,6 +322,8 @@ class PlayerActivity : AppCompatActivity() {
                 // READY proves the stream, or by a manual retry or a new item.
                 if (retryable && busyRetries < 5) {
                     busyRetries++
+                    // Saved first, so the retry goes on from where the stream broke.
+                    saveProgress()
                     releasePlayer()
                     val note = if (busyMode) R.string.conn_busy else R.string.busy_retry
                     showBusy(getString(note))
@@ -329,12 +333,13 @@ class PlayerActivity : AppCompatActivity() {
                     val wait = busyRetries * if (busyMode) { 6_000L } else { 2_500L }
                     // The retry is posted, so it checks isFinishing to avoid building a player for
                     // an activity that is already closing.
-                    ui.postDelayed({ if (!isFinishing) startPlayer() }, wait)
+                    ui.postDelayed(retry, wait)
                     return
                 }
                 // One last shot as HLS before giving the user a reason.
                 if (!triedAlternate && canRetryAlternate(error)) {
                     triedAlternate = true
+                    saveProgress()
                     startPlayer()
                     showBusy("\u062c\u0627\u0631\u064d \u062a\u062c\u0631\u0628\u0629 \u0637\u0631\u064a\u0642\u0629 \u0623\u062e\u0631\u0649\u2026")
                     return
@@ -941,6 +946,8 @@ class PlayerActivity : AppCompatActivity() {
         // it.
         ui.postDelayed(previewIdle, 8000)
     }
+
+    private val retry = Runnable { if (!isFinishing) startPlayer() }
 
     private val previewIdle = Runnable { preview?.release(); preview = null }
 

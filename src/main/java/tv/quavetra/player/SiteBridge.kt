@@ -76,8 +76,10 @@ object SiteBridge {
         val ext = rel.substringAfterLast('.', "").lowercase()
         val mime = MIME[ext] ?: "application/octet-stream"
         return try {
-            // Prefer the copy in filesDir/site over the bundled one.
-            val ota = java.io.File(java.io.File(ctx.filesDir, "site"), rel)
+            // Prefer the copy in filesDir/site over the bundled one; a path that leaves the site folder is not found.
+            val root = java.io.File(ctx.filesDir, "site")
+            val ota = java.io.File(root, rel)
+            if (!ota.canonicalPath.startsWith(root.canonicalPath + java.io.File.separator)) throw java.io.FileNotFoundException(rel)
             val input = if (ota.isFile) java.io.FileInputStream(ota)
                         else ctx.assets.open("site/$rel")
             val h = hashMapOf("Access-Control-Allow-Origin" to "*")
@@ -182,12 +184,14 @@ object SiteBridge {
     // ── TMDB metadata via the Worker ──────────────────────────────────────
     @Volatile private var metaDownUntil = 0L
 
+    // null for any other answer; throws when the Worker gives none or a 5xx, which is an outage.
     private fun rawGet(target: String): String? {
         val c = conn(target, null, timeout = 20000)
         return try {
             val s = c.responseCode
+            if (s >= 500) throw java.io.IOException("HTTP $s")
             if (s in 200..299) c.inputStream.readBytes().toString(Charsets.UTF_8) else null
-        } catch (e: Exception) { null } finally { try { c.disconnect() } catch (_: Exception) {} }
+        } finally { try { c.disconnect() } catch (_: Exception) {} }
     }
 
     // Path and query are passed through to the Worker verbatim.
@@ -196,11 +200,12 @@ object SiteBridge {
         val path = u.encodedPath ?: "/api/tmdb"
         val now = System.currentTimeMillis()
         var body: String? = null
+        var down = false
         if (now >= metaDownUntil) {          // breaker: skip when Worker down
             try { body = rawGet(META_BASE + path + (if (q.isEmpty()) "" else "?$q")) }
-            catch (e: Exception) { body = null }
+            catch (e: Exception) { body = null; down = true }
         }
-        if (body == null && now >= metaDownUntil) metaDownUntil = now + 10 * 60 * 1000L
+        if (down) metaDownUntil = now + 10 * 60 * 1000L
         return if (body != null) text(body, "application/json")
                else text("{\"error\":\"meta offline\"}", code = 502)
     }

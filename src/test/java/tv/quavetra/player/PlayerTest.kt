@@ -170,6 +170,18 @@ class PlayerTest {
         assertTrue(text(R.id.busyMsg).endsWith("hls · $junk"))
         assertEquals(2, srv.count("/media/junk.bin") - hits)
         close()
+
+        srv.media["cut.wav"] = wav(600, format = 1)
+        b.play(srv.url("/media/cut.wav"), "Cut", "", "c", false, 0, "", "")
+        launched(); ready()
+        srv.media.remove("cut.wav"); player!!.seekTo(450_000)   // the stream breaks there
+        idleUntil { text(R.id.busyMsg) == s(R.string.busy_retry) }
+        ctl.pause().stop(); idle(5_000); assertNull(player)     // no retry while stopped
+        srv.media["cut.wav"] = wav(600, format = 1)
+        val cut = srv.hits.size
+        ctl.restart().resume(); ready()                          // on from where it broke: byte 44 + 450 s × 8000
+        assertTrue("bytes=3600044-" in srv.hits.drop(cut).map { it.headers["range"] })
+        close()
     }
 
     @Test fun queue() {

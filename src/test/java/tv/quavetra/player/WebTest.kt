@@ -59,13 +59,16 @@ class WebTest {
         client.onReceivedError(w, Req(SiteBridge.BASE + "x.png", main = false), null)
         assertEquals(listOf(a.getString(R.string.loading)), texts(busy))
         client.onReceivedError(w, Req(SiteBridge.BASE), null)
-        assertEquals(listOf(a.getString(R.string.cant_reach), a.getString(R.string.retry), a.getString(R.string.change_server)), texts(busy))
+        val error = listOf(a.getString(R.string.cant_reach), a.getString(R.string.retry), a.getString(R.string.change_server))
+        assertEquals(error, texts(busy))
+        client.onPageFinished(w, SiteBridge.BASE)   // a failed load finishes too: the error stays
+        assertEquals(error, texts(busy))
 
         w.loadUrl("about:blank")
         a.findViewById<View>(R.id.busyRetry).performClick()
         assertEquals(SiteBridge.BASE, sw.lastLoadedUrl)
         assertEquals(listOf(a.getString(R.string.loading)), texts(busy))
-        client.onPageFinished(w, SiteBridge.BASE)
+        client.onPageStarted(w, SiteBridge.BASE, null); client.onPageFinished(w, SiteBridge.BASE)
         assertEquals(View.GONE, busy.visibility)
 
         a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
@@ -75,6 +78,10 @@ class WebTest {
         a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         sw.lastEvaluatedJavascriptCallback.onReceiveValue("0")
         assertTrue(a.isFinishing)
+
+        assertFalse(client.shouldOverrideUrlLoading(w, Req(SiteBridge.BASE + "more")))
+        assertTrue(client.shouldOverrideUrlLoading(w, Req("https://other.example/x")))   // not here, with HanzNative
+        assertEquals("https://other.example/x", Robo.nextStarted()!!.dataString)
     }
 
     @Test fun siteBridgeServesOtaFirstWithTypesAndLocalApi() {
@@ -95,6 +102,8 @@ class WebTest {
         assertEquals("image/png", png.mimeType)
         assertNull(png.responseHeaders["Cache-Control"])
         assertEquals(404, get(a, SiteBridge.BASE + "none.js")!!.statusCode)
+        File(a.filesDir, "secret.txt").writeText("private")
+        assertEquals(404, get(a, SiteBridge.BASE + "..%2Fsecret.txt")!!.statusCode)
 
         assertTrue(JSONObject(body(get(a, SiteBridge.BASE + "api/health")!!)).getBoolean("ok"))
         assertEquals(0, JSONObject(body(get(a, SiteBridge.BASE + "api/local")!!)).getJSONArray("files").length())
@@ -140,6 +149,11 @@ class WebTest {
             assertEquals("/api/tmdb/movie/5", j.getString("path"))
             assertEquals("a b", j.getJSONObject("query").getString("q"))
             assertEquals("ar", j.getJSONObject("query").getString("lang"))
+
+            System.setProperty("hanz.meta", server.url("/status/404"))   // an answer, not an outage
+            assertEquals(502, get(a, SiteBridge.BASE + "api/tmdb/tv/0")!!.statusCode)
+            System.setProperty("hanz.meta", server.base)
+            assertEquals(200, get(a, SiteBridge.BASE + "api/tmdb/tv/1")!!.statusCode)
 
             System.setProperty("hanz.meta", server.url("/status/503"))
             val down = get(a, SiteBridge.BASE + "api/tmdb/tv/1")!!
