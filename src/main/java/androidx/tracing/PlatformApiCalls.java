@@ -14,43 +14,43 @@ import com.google.android.material.bottomappbar.BottomAppBar;
 import java.util.List;
 
 // Platform API calls kept in separate static helpers so that callers can guard them by API level.
-public final class Trace$$ExternalSyntheticApiModelOutline0 {
-    public static ResourcesLoader m() {
+public final class PlatformApiCalls {
+    public static ResourcesLoader newResourcesLoader() {
         // ResourcesLoader exists only from API 30, so callers must check the level before calling.
         return new ResourcesLoader();
     }
 
-    public static Drawable m(AppBarLayout appBarLayout) {
+    public static Drawable getForeground(AppBarLayout appBarLayout) {
         return appBarLayout.getForeground();
     }
 
-    public static InspectionCompanion.UninitializedPropertyMapException m_2() {
+    public static InspectionCompanion.UninitializedPropertyMapException newUninitializedPropertyMapException() {
         return new InspectionCompanion.UninitializedPropertyMapException();
     }
 
     public static void m_3() {
     }
 
-    public static void m(BitmapFactory.Options options, ColorSpace colorSpace) {
+    public static void setInPreferredColorSpace(BitmapFactory.Options options, ColorSpace colorSpace) {
         options.inPreferredColorSpace = colorSpace;
     }
 
-    public static void m(DefaultTimeBar defaultTimeBar, List list) {
+    public static void setSystemGestureExclusionRects(DefaultTimeBar defaultTimeBar, List rects) {
         // Rects are in this view's own coordinates; edge swipes inside them are not taken as back
         // gestures, so the bar stays draggable near screen edges.
-        defaultTimeBar.setSystemGestureExclusionRects(list);
+        defaultTimeBar.setSystemGestureExclusionRects(rects);
     }
 
-    public static void m(AppBarLayout appBarLayout, boolean z) {
-        appBarLayout.setKeyboardNavigationCluster(z);
+    public static void setKeyboardNavigationCluster(AppBarLayout appBarLayout, boolean isCluster) {
+        appBarLayout.setKeyboardNavigationCluster(isCluster);
     }
 
-    public static void m(BottomAppBar bottomAppBar, int i) {
+    public static void setOutlineAmbientShadowColor(BottomAppBar bottomAppBar, int color) {
         // Shadow colours need API 28 and show only when the view casts an elevation shadow.
-        bottomAppBar.setOutlineAmbientShadowColor(i);
+        bottomAppBar.setOutlineAmbientShadowColor(color);
     }
 
-    public static void m$1(BottomAppBar bottomAppBar, int i) {
-        bottomAppBar.setOutlineSpotShadowColor(i);
+    public static void setOutlineSpotShadowColor(BottomAppBar bottomAppBar, int color) {
+        bottomAppBar.setOutlineSpotShadowColor(color);
     }
 }
