@@ -270,7 +270,7 @@ class PlayerActivity : AppCompatActivity() {
         previewOk = !isLive   // probe the preview pipe once per item
         showBusy("")
         val http = DefaultHttpDataSource.Factory()
-            .setUserAgent("VLC/3.0.20 LibVLC/3.0.20")
+            .setUserAgent(Http.UA)
             .setAllowCrossProtocolRedirects(true)
             .setConnectTimeoutMs(20_000)
             .setReadTimeoutMs(30_000)
@@ -531,10 +531,10 @@ class PlayerActivity : AppCompatActivity() {
 
     /** Video sizing: 0 Normal·1 Zoom·2 Stretch·3 Original. */
     private fun loadResize(): Int = try {
-        getSharedPreferences("hanz_player", android.content.Context.MODE_PRIVATE).getInt("resize", 0)
+        getSharedPreferences("hanz_player", Context.MODE_PRIVATE).getInt("resize", 0)
     } catch (_: Exception) { 0 }
     private fun saveResize(v: Int) {
-        try { getSharedPreferences("hanz_player", android.content.Context.MODE_PRIVATE).edit().putInt("resize", v).apply() }
+        try { getSharedPreferences("hanz_player", Context.MODE_PRIVATE).edit().putInt("resize", v).apply() }
         catch (_: Exception) {}
     }
     private fun applyResize(v: Int) {
@@ -845,7 +845,7 @@ class PlayerActivity : AppCompatActivity() {
         if (isLive || !previewOk) { prevFrame.visibility = View.GONE; return }
         if (preview != null) { prevFrame.visibility = View.VISIBLE; return }
         val http = DefaultHttpDataSource.Factory()
-            .setUserAgent("VLC/3.0.20 LibVLC/3.0.20")
+            .setUserAgent(Http.UA)
             .setAllowCrossProtocolRedirects(true)
             .setConnectTimeoutMs(12_000).setReadTimeoutMs(12_000)
         // Low-res video only: the preview just needs frames.
@@ -1006,7 +1006,7 @@ class PlayerActivity : AppCompatActivity() {
     private fun detail(e: PlaybackException): String {
         val cause = e.cause
         val head = if (cause != null) "${cause.javaClass.simpleName}: ${cause.message.orEmpty()}"
-                   else "${e.message.orEmpty()}"
+                   else e.message.orEmpty()
         // Cause text is cut at 220 chars and the URL at 90; "hls" marks the forced-HLS attempt.
         return "${e.errorCodeName} (${e.errorCode})\n${head.take(220)}\n" +
             "${if (triedAlternate) "hls" else "auto"} · ${url.take(90)}"

@@ -51,7 +51,7 @@ class SeriesActivity : AppCompatActivity() {
             adapter = RowAdapter { pos, _ ->
                 season = s.seasons.getOrElse(pos) { 0 }
                 showEpisodes()
-            }.also { (it).submit(seasonRows, 0) }
+            }.also { it.submit(seasonRows, 0) }
             layoutManager = LinearLayoutManager(this@SeriesActivity)
         }
         season = s.seasons.firstOrNull() ?: 0
