@@ -444,7 +444,7 @@ class PlayerActivity : AppCompatActivity() {
         title = next.title
         image = next.image
         key = next.key
-        titleLogo = next.tlogo
+        titleLogo = next.titleLogo
         backdrop = next.backdrop
         syncSeasonCur()
         startPosition = 0L
@@ -696,7 +696,7 @@ class PlayerActivity : AppCompatActivity() {
         season[idx].let { ep ->
             nextSkipped = false; hideUpNext(userDismissed = false)
             url = ep.url; title = ep.title; image = ep.image; key = ep.key
-            titleLogo = ep.tlogo; backdrop = ep.backdrop
+            titleLogo = ep.titleLogo; backdrop = ep.backdrop
             startPosition = 0L; triedAlternate = false; ready = false; busyRetries = 0
             busyTitle.text = title; paintArtwork(); syncNextNow(); buildOptBar(); startPlayer()
         }
@@ -1152,7 +1152,7 @@ class PlayerActivity : AppCompatActivity() {
         /** Launch with explicit fields; [resumeMs] < 0 resumes from saved progress. */
         fun openRaw(
             ctx: Context, url: String, title: String, image: String, key: String,
-            live: Boolean, resumeMs: Long, tlogo: String, backdrop: String
+            live: Boolean, resumeMs: Long, titleLogo: String, backdrop: String
         ) {
             ctx.startActivity(
                 Intent(ctx, PlayerActivity::class.java)
@@ -1163,7 +1163,7 @@ class PlayerActivity : AppCompatActivity() {
                     .putExtra(EXTRA_SERIES, "")
                     .putExtra(EXTRA_LIVE, live)
                     .putExtra(EXTRA_RESUME, resumeMs)
-                    .putExtra(EXTRA_TLOGO, tlogo)
+                    .putExtra(EXTRA_TLOGO, titleLogo)
                     .putExtra(EXTRA_BACKDROP, backdrop)
             )
         }

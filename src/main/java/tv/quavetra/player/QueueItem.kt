@@ -4,6 +4,6 @@ package tv.quavetra.player
 data class QueueItem(
   val url: String, val title: String,
   val image: String, val key: String,
-  val tlogo: String, val backdrop: String, val label: String,
+  val titleLogo: String, val backdrop: String, val label: String,
   val short: String = ""
 )
