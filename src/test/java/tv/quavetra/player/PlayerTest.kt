@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import tv.quavetra.player.Robo.idleUntil
 import tv.quavetra.player.Robo.texts
 
-/** Jobs 9-11: the player, started as the bridge and the series page start it, on the stand-in's media. */
+/** The player, started as the bridge and the series page start it, on the stand-in's media. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
     private val srv = Robo.server
