@@ -84,12 +84,11 @@ object Repo {
                 catalog = Catalog.EMPTY; loaded = false
                 "القائمة أكبر من ذاكرة التلفزيون. استخدم رابطاً يحتوي القنوات فقط، أو قلّل التصنيفات من عند المزوّد."
             } catch (e: Http.HttpException) {
-                val msg = when (e.code) {
+                when (e.code) {
                     401, 403 -> "بيانات الدخول مرفوضة من المزوّد"
                     509, 512 -> "المزوّد يرفض الاتصال — قد يكون هناك جهاز آخر يشاهد الآن"
                     else -> e.message ?: "تعذّر الوصول إلى المزوّد"
                 }
-                msg
             } catch (e: SocketTimeoutException) {
                 "انتهت المهلة — المزوّد لم يستجب"
             } catch (e: UnknownHostException) {
