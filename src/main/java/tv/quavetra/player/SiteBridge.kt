@@ -200,12 +200,10 @@ object SiteBridge {
         val path = u.encodedPath ?: "/api/tmdb"
         val now = System.currentTimeMillis()
         var body: String? = null
-        var down = false
         if (now >= metaDownUntil) {          // breaker: skip when Worker down
             try { body = rawGet(META_BASE + path + (if (q.isEmpty()) "" else "?$q")) }
-            catch (e: Exception) { body = null; down = true }
+            catch (e: Exception) { metaDownUntil = now + 10 * 60 * 1000L }
         }
-        if (down) metaDownUntil = now + 10 * 60 * 1000L
         return if (body != null) text(body, "application/json")
                else text("{\"error\":\"meta offline\"}", code = 502)
     }
